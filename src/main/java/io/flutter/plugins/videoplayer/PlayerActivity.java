@@ -1,0 +1,726 @@
+package io.flutter.plugins.videoplayer;
+
+import a3.e0_2;
+
+import android.annotation.SuppressLint;
+import android.app.ActionBar;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ui.DefaultTimeBar;
+import com.google.android.exoplayer2.ui.StyledPlayerControlView;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.android.exoplayer2.ui.TimeBar;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Formatter;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import v2.z_2;
+
+import z0.a2_2;
+import z0.d3_2;
+import z0.e4_2;
+import z0.f2_2;
+import z0.g3_2;
+import z0.h3_2;
+import z0.j3_2;
+import z0.j4_2;
+import z0.r_2;
+import z0.v_2;
+
+import z2.w0_2;
+
+/** An activity that plays media using {@link StyledPlayerView}. */
+public class PlayerActivity extends AppCompatActivity {
+
+  StyledPlayerView playerView;
+  StyledPlayerControlView controlView;
+  TimeBar timeBar;
+  View vodView;
+  ImageButton chapterButton;
+  View chapterContainer;
+  View liveLabel;
+  TextView titleView;
+  PlaybackController playbackController; // Initialized from player Holder
+  FullRowAdapter chapterAdapter;
+  ChapterTracker chapterTracker;
+  ScrubListener scrubListener;
+  /**
+   * Play state saved in onPause, so onResume restarts playback only if it was playing. It is
+   * cleared once used.
+   */
+  boolean playWhenReady = false;
+  // -9223372036854775807L marks an unset time.
+  long lastPositionMs = -9223372036854775807L;
+  /**
+   * Becomes true once the window flagged by window.i reports a longer duration than before.
+   * Nothing in this class sets it back to false.
+   */
+  boolean windowAdvanced = false;
+  long previousDuration = -9223372036854775807L;
+
+  // Activity lifecycle.
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setContentView(LayoutResources.playerLayout);
+    // PlayerHolder must hold a controller before this activity starts, or the calls below throw on
+    // null.
+    playbackController = PlayerHolder.getInstance().getPlaybackController();
+
+    // Only L and O add behaviour. Every other callback passes its arguments unchanged to a j3_2
+    // method.
+    h3_2.d_2 listener = new h3_2.d_2() {
+      @Override
+      public void L(e4_2 timeline, int reason) {
+        int i = timeline.g(false);
+        e4_2.d_2 window = new e4_2.d_2();
+        timeline.r(i, window);
+        // Kept as the reference point for the live check in updateTimeUi.
+        lastPositionMs = window.d();
+
+        if (window.i) {
+          // Growth is judged only once a previous duration is known, so the first timeline update
+          // never sets windowAdvanced.
+          if (previousDuration != -9223372036854775807L) {
+            if (window.f() > previousDuration) {
+              windowAdvanced = true;
+            }
+          }
+        }
+
+        // Stored after the comparison, so the next update compares against this one.
+        previousDuration = window.f();
+
+        updateTimeUi();
+        j3_2.C(this, timeline, reason);
+      }
+
+      @Override
+      public void O(int state) {
+        if (state == 4) {
+          // Result -2 keeps this ending apart from a back press, which returns RESULT_OK (-1).
+          setResult(-2);
+          finish(); // Finish when video ends
+        } else if (state == 1) {
+          // State 1 resets the duration baseline to the player's current duration.
+          previousDuration = playbackController.getPlayer().getDuration();
+        }
+      }
+
+      @Override public void X(int i, boolean b) {
+        j3_2.f(this, i, b);
+      }
+
+      @Override public void Z(boolean b, int i) {
+        j3_2.t(this, b, i);
+      }
+
+      @Override public void a(boolean b) {
+        j3_2.A(this, b);
+      }
+
+      @Override public void B(int i) {
+        j3_2.u(this, i);
+      }
+
+      @Override public void F(d3_2 error) {
+        j3_2.r(this, error);
+      }
+
+      @Override public void h0(boolean b, int i) {
+        j3_2.n(this, b, i);
+      }
+
+      @Override public void A(boolean b) {
+        j3_2.j(this, b);
+      }
+
+      @Override public void i0(f2_2 mediaItem) {
+        j3_2.l(this, mediaItem);
+      }
+
+      @Override public void e(e0_2 trackSelections) {
+        j3_2.F(this, trackSelections);
+      }
+
+      @Override public void g0(d3_2 error) {
+        j3_2.s(this, error);
+      }
+
+      @Override public void G(boolean b) {
+        j3_2.h(this, b);
+      }
+
+      @Override public void T(boolean b) {
+        j3_2.z(this, b);
+      }
+
+      @Override public void R(z_2 value) {
+        j3_2.D(this, value);
+      }
+
+      @Override public void p(List list) {
+        j3_2.c(this, list);
+      }
+
+      @Override public void q0(boolean b) {
+        j3_2.i(this, b);
+      }
+
+      @Override
+      public void a0(j4_2 videoSize2) {
+        j3_2.E(this, videoSize2);
+      }
+
+      @Override public void n(l2.e_2 cues) {
+        j3_2.d(this, cues);
+      }
+
+      @Override
+      public void b0(r_2 value) {
+        j3_2.e(this, value);
+      }
+
+      @Override
+      public void e0() {
+        j3_2.w(this);
+      }
+
+      @Override
+      public void k0(int w, int h) {
+        j3_2.B(this, w, h);
+      }
+
+      @Override
+      public void V(a2_2 item, int i) {
+        j3_2.k(this, item, i);
+      }
+
+      @Override
+      public void K(float f) {
+        j3_2.G(this, f);
+      }
+
+      @Override
+      public void x(g3_2 playbackParameters) {
+        j3_2.o(this, playbackParameters);
+      }
+
+      @Override
+      public void l0(h3_2 player, h3_2.c_2 events) {
+        j3_2.g(this, player, events);
+      }
+
+      @Override
+      public void s(int value) {
+        j3_2.x(this, value);
+      }
+
+      @Override
+      public void N(h3_2.b_2 value) {
+        j3_2.b(this, value);
+      }
+
+      @Override
+      public void o(s1.a_2 value) {
+        j3_2.m(this, value);
+      }
+
+      @Override
+      public void z(int value) {
+        j3_2.q(this, value);
+      }
+
+      @Override
+      public void E(h3_2.e_2 first, h3_2.e_2 second, int value) {
+        j3_2.v(this, first, second, value);
+      }
+
+      @Override
+      public void H() {
+        j3_2.y(this);
+      }
+
+      @Override
+      public void j0(b1.e_2 audioAttributes) {
+        j3_2.a(this, audioAttributes);
+      }
+    };
+
+    playbackController.getPlayer().Z(listener);
+
+    playerView = findViewById(ViewIds.playerView);
+    playerView.setPlayer(playbackController.getPlayer());
+    titleView = findViewById(ViewIds.title);
+    controlView = findViewById(ViewIds.controlView);
+    timeBar = findViewById(ViewIds.timeBar);
+    vodView = findViewById(ViewIds.vodView);
+    chapterButton = findViewById(ViewIds.chapterButton);
+    chapterContainer = findViewById(ViewIds.chapterContainer);
+    liveLabel = findViewById(ViewIds.liveLabel);
+
+    // Both need the views found above. updateChapters does nothing when there are no chapters or
+    // no control view or time bar.
+    updateChapters();
+    updateLiveLabel();
+
+    getOnBackPressedDispatcher().addCallback(
+            this,
+            new OnBackPressedCallback(true) {
+
+              @Override
+              public void handleOnBackPressed() {
+                setResult(RESULT_OK);
+                finish();
+              }
+            });
+  }
+
+  @Override
+  public boolean dispatchKeyEvent(KeyEvent event) {
+    // The player view gets key events first; only ones it does not handle reach the activity.
+    return playerView.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Clears the progress listener and removes the scrub listener added for seekable live streams.
+    if (controlView != null) {
+      controlView.setProgressUpdateListener(null);
+    }
+    if (timeBar != null && scrubListener != null) {
+      timeBar.removeListener(scrubListener);
+    }
+
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onPause() {
+      // Read before pausing, because pause changes the value X() reports.
+      playWhenReady = playbackController.getPlayer().X();
+      playbackController.pause();
+
+      super.onPause();
+  }
+
+  @Override
+  protected void onResume() {
+    if (playWhenReady) {
+      playbackController.play();
+      playWhenReady = false;
+    }
+
+    int sdkVersion = Build.VERSION.SDK_INT;
+    ActionBar actionBar = getActionBar();
+
+    if (actionBar != null) {
+      actionBar.hide();
+    }
+
+    // API 30 and up uses WindowInsetsController; older versions use the system UI flags. In both,
+    // the bars reappear only on a swipe.
+    if (sdkVersion >= Build.VERSION_CODES.R) {
+      getWindow().setDecorFitsSystemWindows(false);
+
+      WindowInsetsController windowInsetsController = getWindow().getInsetsController();
+
+      if (windowInsetsController != null) {
+        getWindow()
+                .getInsetsController()
+                .hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
+
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+      }
+    } else {
+      getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
+                      | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                      | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                      | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                      | View.SYSTEM_UI_FLAG_FULLSCREEN
+                      | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    // Set on every resume, so the screen stays on while the player is in the foreground.
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    super.onResume();
+
+  }
+
+  protected void updateChapters() {
+    ArrayList<Chapter> chapters = this.playbackController.getChapters();
+
+    if (chapters.isEmpty())
+      return;
+
+    if (this.controlView == null || this.timeBar == null)
+      return;
+
+    if (this.chapterContainer != null && this.chapterButton != null) {
+      this.chapterContainer.setVisibility(View.VISIBLE);
+      this.chapterButton.setVisibility(View.VISIBLE);
+    }
+
+    // Chapters at position 0 or earlier get no marker. The rest become extra ad-group markers,
+    // with one false flag for each; both arrays must have the same length.
+    ArrayList<Chapter> extraPositions = new ArrayList<>();
+
+    for (Chapter c : chapters) {
+      if (c.getPosition() > 0) {
+        extraPositions.add(c);
+      }
+    }
+
+    long[] extraArr = new long[extraPositions.size()];
+
+    for (int i = 0; i < extraPositions.size(); i++) {
+      extraArr[i] = extraPositions.get(i).getPosition();
+    }
+
+    boolean[] removedArr = new boolean[extraArr.length];
+    Arrays.fill(removedArr, false);
+    playerView.setExtraAdGroupMarkers(extraArr, removedArr);
+
+    int size = chapters.size();
+    // The adapter lists every chapter, including the one at position 0.
+    Chapter[] chapterArray = chapters.toArray(new Chapter[size]);
+
+    chapterAdapter = new FullRowAdapter(chapterArray);
+
+    this.chapterButton.setOnClickListener(this::onChapterButtonClick);
+
+    chapterTracker = new ChapterTracker(chapters);
+    // This must run before updateLiveLabel. The control view holds one progress listener, so a
+    // ScrubListener set there replaces this tracker.
+    controlView.setProgressUpdateListener(chapterTracker);
+    timeBar.addListener(chapterTracker);
+  }
+
+  private void onChapterButtonClick(View button) {
+    dispatchChapterClick(chapterAdapter, button);
+  }
+
+  protected void updateLiveLabel() {
+    v_2 player = playbackController.getPlayer();
+
+    // When t0() is false, the VOD view shows and the live label is hidden. Only when T() is also
+    // true does the label accept clicks and scrubbing refresh the live UI.
+    if (!player.t0()) {
+      liveLabel.setVisibility(View.GONE);
+      vodView.setVisibility(View.VISIBLE);
+      return;
+    }
+
+    vodView.setVisibility(View.GONE);
+    liveLabel.setVisibility(View.VISIBLE);
+
+    if (player.T()) {
+      scrubListener = new ScrubListener();
+      this.timeBar.addListener(scrubListener);
+      controlView.setProgressUpdateListener(scrubListener);
+
+      liveLabel.setOnClickListener(this::onLiveLabelClick);
+    } else {
+      liveLabel.setFocusable(false);
+    }
+  }
+
+  private void onLiveLabelClick(View button) {
+    playbackController.getPlayer().D();
+  }
+
+ // Opens the control view's settings popup with the given adapter.
+ private void dispatchChapterClick(RecyclerView.Adapter<?> chapterAdapter, View view) {
+    // Looks up the private method Y on StyledPlayerControlView by reflection. If any lookup or
+    // call fails, the click silently does nothing.
+    try {
+      Field field = StyledPlayerControlView.class.getDeclaredField("a");
+      field.setAccessible(true);
+      Method f = StyledPlayerControlView.class.getDeclaredMethod("Y", RecyclerView.Adapter.class, View.class);
+      f.setAccessible(true);
+      f.invoke(this.controlView, chapterAdapter, view);
+    } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | NoSuchFieldException ignored) {
+    }
+  }
+
+  private void seekToChapter(Chapter c) {
+    playbackController.getPlayer().r(c.getPosition());
+  }
+
+  private void dismissChapterPopup() {
+    try {
+      // Reads the private field k as a PopupWindow. A missing field or failed access leaves the
+      // popup open.
+      Field field = StyledPlayerControlView.class.getDeclaredField("k");
+      field.setAccessible(true);
+      PopupWindow popup = (PopupWindow) field.get(controlView);
+
+      if (popup != null)
+        popup.dismiss();
+    } catch (NoSuchFieldException | IllegalAccessException ignored) {
+    }
+  }
+
+  // Private classes.
+
+  private final class FullRowAdapter extends RecyclerView.Adapter<ChapterViewHolder> {
+
+    private final Chapter[] chapters;
+    private final StringBuilder timeBuilder;
+    private final Formatter formatter;
+
+    ChapterViewHolder selectedHolder;
+    private int selectedIndex;
+
+    public FullRowAdapter(Chapter[] chapters) {
+      this.chapters = chapters;
+      timeBuilder = new StringBuilder();
+      // One Formatter writing into timeBuilder is reused for every row's time string.
+      formatter = new Formatter(timeBuilder, Locale.getDefault());
+    }
+
+    private void selectChapter(final int index, View view) {
+      // Seeks only when a different chapter is picked, but always closes the popup. selectedIndex
+      // starts at 0, so picking the first chapter before any sync does not seek.
+      if (index != selectedIndex) {
+        selectedIndex = index;
+        seekToChapter(chapters[index]);
+      }
+      dismissChapterPopup();
+    }
+
+    @Override
+    public ChapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      StyledPlayerControlView controlView = Objects.requireNonNull(PlayerActivity.this.controlView);
+      View chapterView = LayoutInflater.from(controlView.getContext()).inflate(LayoutResources.chapterItemLayout, parent, false);
+      return new ChapterViewHolder(chapterView);
+    }
+
+    @Override
+    public void onBindViewHolder(ChapterViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+      if (position < this.chapters.length) {
+        Chapter c = this.chapters[position];
+        String durationString = w0_2.i0(timeBuilder, formatter, c.getPosition());
+        holder.durationView.setText(durationString);
+        holder.titleView.setText(c.getTitle());
+      }
+
+      if (position == selectedIndex) {
+        // Remembered so onViewAttachedToWindow can give focus to the selected row.
+        selectedHolder = holder;
+        holder.itemView.setSelected(true);
+        holder.selectedIndicator.setVisibility(View.VISIBLE);
+      } else {
+        holder.itemView.setSelected(false);
+        holder.selectedIndicator.setVisibility(View.INVISIBLE);
+      }
+
+      // The lambda captures the position passed at bind time.
+      holder.itemView.setOnClickListener(v -> selectChapter(position, v));
+    }
+
+    @Override
+    public int getItemCount() {
+      return this.chapters.length;
+    }
+
+    @Override
+    public void onViewAttachedToWindow(final ChapterViewHolder holder) {
+      super.onViewAttachedToWindow(holder);
+
+      if (holder == selectedHolder) {
+        holder.itemView.requestFocus();
+      }
+    }
+
+    /**
+     * Matches by position and takes the first match; with no match the selection is unchanged.
+     * Rows show the new selection only when they are rebound.
+     */
+    public void syncSelection(Chapter chapter) {
+      for (int i = 0; i < this.chapters.length; i++) {
+        if (this.chapters[i].getPosition() == chapter.getPosition()) {
+          this.selectedIndex = i;
+          return;
+        }
+      }
+    }
+  }
+
+  final static class ChapterViewHolder extends RecyclerView.ViewHolder {
+
+    public final TextView titleView;
+    public final View selectedIndicator;
+    public final TextView durationView;
+
+    public ChapterViewHolder(View view) {
+      super(view);
+      if (w0_2.a < 26) {
+        view.setFocusable(true);
+      }
+      titleView = view.findViewById(ViewIds.chapterItemTitle);
+      selectedIndicator = view.findViewById(ViewIds.chapterItemIndicator);
+      durationView = view.findViewById(ViewIds.chapterItemTime);
+    }
+  }
+
+  private class ChapterTracker implements StyledPlayerControlView.ProgressUpdateListener, TimeBar.OnScrubListener {
+
+    ArrayList<Chapter> chapters;
+    boolean scrubbing;
+
+    public ChapterTracker(ArrayList<Chapter> chapters) {
+      scrubbing = false;
+      this.chapters = chapters;
+    }
+
+    /**
+     * Assumes chapters are sorted by position. It returns the last chapter starting at or before
+     * the position, or null if the position comes before them all. Example: starts at 0, 60000 and
+     * 120000 with position 90000 give the 60000 chapter.
+     */
+    private Chapter findChapterAt(long position) {
+      if (this.chapters.isEmpty())
+        return null;
+
+      Chapter candidate = null;
+
+      for (Chapter c : this.chapters) {
+        if (c.getPosition() > position)
+          break;
+
+        candidate = c;
+      }
+
+      return candidate;
+    }
+
+    @Override
+    public void onScrubMove(TimeBar timeBar, long position) {
+      Chapter candidate = findChapterAt(position);
+
+      if (candidate != null) {
+        if (titleView != null) {
+          titleView.setText(candidate.getTitle());
+        }
+      }
+    }
+
+    @Override
+    public void onScrubStop(TimeBar timeBar, long position, boolean canceled) {
+      scrubbing = false;
+    }
+
+    @Override
+    public void onScrubStart(TimeBar timeBar, long position) {
+      scrubbing = true;
+    }
+
+    @Override
+    public void onProgressUpdate(long position, long bufferedPosition) {
+
+      // Skipped while scrubbing, so the playback position does not overwrite the title shown for
+      // the scrub position.
+      if (scrubbing)
+        return;
+
+      Chapter candidate = findChapterAt(position);
+
+      if (candidate != null) {
+        if (titleView != null) {
+          titleView.setText(candidate.getTitle());
+         chapterAdapter.syncSelection(candidate);
+        }
+      }
+    }
+  }
+
+  /**
+   * Refreshes the live UI on scrub moves and progress ticks, skipping ticks while a scrub is in
+   * progress.
+   */
+  private class ScrubListener implements StyledPlayerControlView.ProgressUpdateListener, TimeBar.OnScrubListener {
+
+    boolean scrubbing;
+
+    public ScrubListener() {
+      scrubbing = false;
+    }
+
+    @Override
+    public void onScrubMove(TimeBar timeBar, long position) {
+      updateTimeUi();
+    }
+
+    @Override
+    public void onScrubStop(TimeBar timeBar, long position, boolean canceled) { scrubbing = false; }
+
+    @Override
+    public void onScrubStart(TimeBar timeBar, long position) { scrubbing = true; }
+
+    @Override
+    public void onProgressUpdate(long position, long bufferedPosition) {
+      if (scrubbing)
+        return;
+
+      updateTimeUi();
+    }
+  }
+  
+
+  protected void updateTimeUi() {
+    v_2 player = playbackController.getPlayer();
+    long duration = player.g();
+    long position = player.a();
+
+    // Seek controls appear only after the live window has been seen to grow.
+    if (windowAdvanced) {
+      findViewById(ViewIds.seekControls).setVisibility(View.VISIBLE);
+      playerView.setShowFastForwardButton(true);
+      playerView.setShowRewindButton(true);
+    } else {
+      findViewById(ViewIds.seekControls).setVisibility(View.GONE);
+      playerView.setShowFastForwardButton(false);
+      playerView.setShowRewindButton(false);
+    }
+
+    // With an unset duration the label and scrubber keep their last state.
+    if (duration == -9223372036854775807L) return;
+    // Live means within 7.5 s of lastPositionMs. Example: 120000 - 115000 = 5000 < 7500, so live.
+    // The layout's live label must be a LiveLabel, or the cast throws.
+    boolean isLive = lastPositionMs - position < 7500.0;
+    ((LiveLabel) liveLabel).setIsActive(isLive);
+
+    // When live, the scrubber is hidden, otherwise shown, each with a 100 ms animation.
+    if (isLive) {
+      ((DefaultTimeBar) timeBar).hideScrubber(100);
+    } else {
+      ((DefaultTimeBar) timeBar).showScrubber(100);
+    }
+  }
+
+}
