@@ -9,5 +9,5 @@ interface BillingClientFactory {
     /**
      * Takes the context, update sink and start parameters together in one call.
      */
-    com.android.billingclient.api.d_2 createBillingClient(Context context, BillingContract.PurchaseUpdateSink sink, BillingContract.StartParams param);
+    com.android.billingclient.api.BillingClient createBillingClient(Context context, BillingContract.PurchaseUpdateSink sink, BillingContract.StartParams param);
 }

@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import z0.v_2;
+import com.google.android.exoplayer2.ExoPlayer;
 
 /**
  * Binds VideoPlayerService only while the whole app is in the background, so playback can go on
@@ -19,7 +19,7 @@ import z0.v_2;
  */
 class BackgroundPlayerManager implements LifecycleObserver{
     private final Context context;
-    private v_2 player;
+    private ExoPlayer player;
     VideoPlayerService service;
     private MediaSource mediaSource;
 
@@ -80,7 +80,7 @@ class BackgroundPlayerManager implements LifecycleObserver{
         service.setMetadata(mediaSource);
     };
 
-    public void setPlayer(v_2 player) {
+    public void setPlayer(ExoPlayer player) {
         this.player = player;
 
         if (service != null){

@@ -1,6 +1,6 @@
 package io.flutter.plugins.videoplayer;
 
-import a3.e0_2;
+import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -36,20 +36,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import v2.z_2;
+import com.google.android.exoplayer2.Tracks;
 
-import z0.a2_2;
-import z0.d3_2;
-import z0.e4_2;
-import z0.f2_2;
-import z0.g3_2;
-import z0.h3_2;
-import z0.j3_2;
-import z0.j4_2;
-import z0.r_2;
-import z0.v_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.ExoPlayer;
 
-import z2.w0_2;
+import com.google.android.exoplayer2.util.Util;
 
 /** An activity that plays media using {@link StyledPlayerView}. */
 public class PlayerActivity extends AppCompatActivity {
@@ -74,7 +73,7 @@ public class PlayerActivity extends AppCompatActivity {
   // -9223372036854775807L marks an unset time.
   long lastPositionMs = -9223372036854775807L;
   /**
-   * Becomes true once the window flagged by window.i reports a longer duration than before.
+   * Becomes true once the window flagged by window.isDynamic reports a longer duration than before.
    * Nothing in this class sets it back to false.
    */
   boolean windowAdvanced = false;
@@ -91,36 +90,36 @@ public class PlayerActivity extends AppCompatActivity {
     // null.
     playbackController = PlayerHolder.getInstance().getPlaybackController();
 
-    // Only L and O add behaviour. Every other callback passes its arguments unchanged to a j3_2
-    // method.
-    h3_2.d_2 listener = new h3_2.d_2() {
+    // Only onTimelineChanged and onPlaybackStateChanged add behaviour. Every other callback passes
+    // its arguments unchanged to the Player.Listener default.
+    Player.Listener listener = new Player.Listener() {
       @Override
-      public void L(e4_2 timeline, int reason) {
-        int i = timeline.g(false);
-        e4_2.d_2 window = new e4_2.d_2();
-        timeline.r(i, window);
+      public void onTimelineChanged(Timeline timeline, int reason) {
+        int i = timeline.getFirstWindowIndex(false);
+        Timeline.Window window = new Timeline.Window();
+        timeline.getWindow(i, window);
         // Kept as the reference point for the live check in updateTimeUi.
-        lastPositionMs = window.d();
+        lastPositionMs = window.getDefaultPositionMs();
 
-        if (window.i) {
+        if (window.isDynamic) {
           // Growth is judged only once a previous duration is known, so the first timeline update
           // never sets windowAdvanced.
           if (previousDuration != -9223372036854775807L) {
-            if (window.f() > previousDuration) {
+            if (window.getDurationMs() > previousDuration) {
               windowAdvanced = true;
             }
           }
         }
 
         // Stored after the comparison, so the next update compares against this one.
-        previousDuration = window.f();
+        previousDuration = window.getDurationMs();
 
         updateTimeUi();
-        j3_2.C(this, timeline, reason);
+        Player.Listener.super.onTimelineChanged(timeline, reason);
       }
 
       @Override
-      public void O(int state) {
+      public void onPlaybackStateChanged(int state) {
         if (state == 4) {
           // Result -2 keeps this ending apart from a back press, which returns RESULT_OK (-1).
           setResult(-2);
@@ -131,147 +130,142 @@ public class PlayerActivity extends AppCompatActivity {
         }
       }
 
-      @Override public void X(int i, boolean b) {
-        j3_2.f(this, i, b);
+      @Override public void onDeviceVolumeChanged(int i, boolean b) {
+        Player.Listener.super.onDeviceVolumeChanged(i, b);
       }
 
-      @Override public void Z(boolean b, int i) {
-        j3_2.t(this, b, i);
+      @Override public void onPlayWhenReadyChanged(boolean b, int i) {
+        Player.Listener.super.onPlayWhenReadyChanged(b, i);
       }
 
-      @Override public void a(boolean b) {
-        j3_2.A(this, b);
+      @Override public void onIsLoadingChanged(boolean b) {
+        Player.Listener.super.onIsLoadingChanged(b);
       }
 
-      @Override public void B(int i) {
-        j3_2.u(this, i);
+      @Override public void onRepeatModeChanged(int i) {
+        Player.Listener.super.onRepeatModeChanged(i);
       }
 
-      @Override public void F(d3_2 error) {
-        j3_2.r(this, error);
+      @Override public void onPlayerError(PlaybackException error) {
+        Player.Listener.super.onPlayerError(error);
       }
 
-      @Override public void h0(boolean b, int i) {
-        j3_2.n(this, b, i);
+      @Override public void onPlayerStateChanged(boolean b, int i) {
+        Player.Listener.super.onPlayerStateChanged(b, i);
       }
 
-      @Override public void A(boolean b) {
-        j3_2.j(this, b);
+      @Override public void onLoadingChanged(boolean b) {
+        Player.Listener.super.onLoadingChanged(b);
       }
 
-      @Override public void i0(f2_2 mediaItem) {
-        j3_2.l(this, mediaItem);
+      @Override public void onMediaMetadataChanged(MediaMetadata mediaItem) {
+        Player.Listener.super.onMediaMetadataChanged(mediaItem);
       }
 
-      @Override public void e(e0_2 trackSelections) {
-        j3_2.F(this, trackSelections);
+      @Override public void onTrackSelectionParametersChanged(TrackSelectionParameters trackSelections) {
+        Player.Listener.super.onTrackSelectionParametersChanged(trackSelections);
       }
 
-      @Override public void g0(d3_2 error) {
-        j3_2.s(this, error);
+      @Override public void onPlayerErrorChanged(PlaybackException error) {
+        Player.Listener.super.onPlayerErrorChanged(error);
       }
 
-      @Override public void G(boolean b) {
-        j3_2.h(this, b);
+      @Override public void onIsPlayingChanged(boolean b) {
+        Player.Listener.super.onIsPlayingChanged(b);
       }
 
-      @Override public void T(boolean b) {
-        j3_2.z(this, b);
+      @Override public void onShuffleModeEnabledChanged(boolean b) {
+        Player.Listener.super.onShuffleModeEnabledChanged(b);
       }
 
-      @Override public void R(z_2 value) {
-        j3_2.D(this, value);
+      @Override public void onTracksChanged(Tracks value) {
+        Player.Listener.super.onTracksChanged(value);
       }
 
-      @Override public void p(List list) {
-        j3_2.c(this, list);
+      @Override public void onCues(List list) {
+        Player.Listener.super.onCues(list);
       }
 
-      @Override public void q0(boolean b) {
-        j3_2.i(this, b);
-      }
-
-      @Override
-      public void a0(j4_2 videoSize2) {
-        j3_2.E(this, videoSize2);
-      }
-
-      @Override public void n(l2.e_2 cues) {
-        j3_2.d(this, cues);
+      @Override public void onSkipSilenceEnabledChanged(boolean b) {
+        Player.Listener.super.onSkipSilenceEnabledChanged(b);
       }
 
       @Override
-      public void b0(r_2 value) {
-        j3_2.e(this, value);
+      public void onVideoSizeChanged(VideoSize videoSize2) {
+        Player.Listener.super.onVideoSizeChanged(videoSize2);
+      }
+
+      @Override public void onCues(com.google.android.exoplayer2.text.CueGroup cues) {
+        Player.Listener.super.onCues(cues);
       }
 
       @Override
-      public void e0() {
-        j3_2.w(this);
+      public void onDeviceInfoChanged(DeviceInfo value) {
+        Player.Listener.super.onDeviceInfoChanged(value);
       }
 
       @Override
-      public void k0(int w, int h) {
-        j3_2.B(this, w, h);
+      public void onRenderedFirstFrame() {
+        Player.Listener.super.onRenderedFirstFrame();
       }
 
       @Override
-      public void V(a2_2 item, int i) {
-        j3_2.k(this, item, i);
+      public void onSurfaceSizeChanged(int w, int h) {
+        Player.Listener.super.onSurfaceSizeChanged(w, h);
       }
 
       @Override
-      public void K(float f) {
-        j3_2.G(this, f);
+      public void onMediaItemTransition(MediaItem item, int i) {
+        Player.Listener.super.onMediaItemTransition(item, i);
       }
 
       @Override
-      public void x(g3_2 playbackParameters) {
-        j3_2.o(this, playbackParameters);
+      public void onVolumeChanged(float f) {
+        Player.Listener.super.onVolumeChanged(f);
       }
 
       @Override
-      public void l0(h3_2 player, h3_2.c_2 events) {
-        j3_2.g(this, player, events);
+      public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
       }
 
       @Override
-      public void s(int value) {
-        j3_2.x(this, value);
+      public void onEvents(Player player, Player.Events events) {
+        Player.Listener.super.onEvents(player, events);
       }
 
       @Override
-      public void N(h3_2.b_2 value) {
-        j3_2.b(this, value);
+      public void onPlaybackSuppressionReasonChanged(int value) {
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
       }
 
       @Override
-      public void o(s1.a_2 value) {
-        j3_2.m(this, value);
+      public void onAvailableCommandsChanged(Player.Commands value) {
+        Player.Listener.super.onAvailableCommandsChanged(value);
       }
 
       @Override
-      public void z(int value) {
-        j3_2.q(this, value);
+      public void onMetadata(com.google.android.exoplayer2.metadata.Metadata value) {
+        Player.Listener.super.onMetadata(value);
       }
 
       @Override
-      public void E(h3_2.e_2 first, h3_2.e_2 second, int value) {
-        j3_2.v(this, first, second, value);
+      public void onAudioSessionIdChanged(int value) {
+        Player.Listener.super.onAudioSessionIdChanged(value);
       }
 
       @Override
-      public void H() {
-        j3_2.y(this);
+      public void onPositionDiscontinuity(Player.PositionInfo first, Player.PositionInfo second, int value) {
+        Player.Listener.super.onPositionDiscontinuity(first, second, value);
       }
 
       @Override
-      public void j0(b1.e_2 audioAttributes) {
-        j3_2.a(this, audioAttributes);
+      public void onAudioAttributesChanged(com.google.android.exoplayer2.audio.AudioAttributes audioAttributes) {
+        Player.Listener.super.onAudioAttributesChanged(audioAttributes);
       }
     };
 
-    playbackController.getPlayer().Z(listener);
+    playbackController.getPlayer().addListener(listener);
 
     playerView = findViewById(ViewIds.playerView);
     playerView.setPlayer(playbackController.getPlayer());
@@ -321,8 +315,8 @@ public class PlayerActivity extends AppCompatActivity {
 
   @Override
   protected void onPause() {
-      // Read before pausing, because pause changes the value X() reports.
-      playWhenReady = playbackController.getPlayer().X();
+      // Read before pausing, because pause changes the value getPlayWhenReady() reports.
+      playWhenReady = playbackController.getPlayer().getPlayWhenReady();
       playbackController.pause();
 
       super.onPause();
@@ -425,11 +419,11 @@ public class PlayerActivity extends AppCompatActivity {
   }
 
   protected void updateLiveLabel() {
-    v_2 player = playbackController.getPlayer();
+    ExoPlayer player = playbackController.getPlayer();
 
-    // When t0() is false, the VOD view shows and the live label is hidden. Only when T() is also
-    // true does the label accept clicks and scrubbing refresh the live UI.
-    if (!player.t0()) {
+    // When the item is not live, the VOD view shows and the live label is hidden. Only when it is also
+    // seekable does the label accept clicks and scrubbing refresh the live UI.
+    if (!player.isCurrentMediaItemLive()) {
       liveLabel.setVisibility(View.GONE);
       vodView.setVisibility(View.VISIBLE);
       return;
@@ -438,7 +432,7 @@ public class PlayerActivity extends AppCompatActivity {
     vodView.setVisibility(View.GONE);
     liveLabel.setVisibility(View.VISIBLE);
 
-    if (player.T()) {
+    if (player.isCurrentMediaItemSeekable()) {
       scrubListener = new ScrubListener();
       this.timeBar.addListener(scrubListener);
       controlView.setProgressUpdateListener(scrubListener);
@@ -450,32 +444,30 @@ public class PlayerActivity extends AppCompatActivity {
   }
 
   private void onLiveLabelClick(View button) {
-    playbackController.getPlayer().D();
+    playbackController.getPlayer().seekToDefaultPosition();
   }
 
  // Opens the control view's settings popup with the given adapter.
  private void dispatchChapterClick(RecyclerView.Adapter<?> chapterAdapter, View view) {
-    // Looks up the private method Y on StyledPlayerControlView by reflection. If any lookup or
+    // Looks up the private method displaySettingsWindow by reflection. If any lookup or
     // call fails, the click silently does nothing.
     try {
-      Field field = StyledPlayerControlView.class.getDeclaredField("a");
-      field.setAccessible(true);
-      Method f = StyledPlayerControlView.class.getDeclaredMethod("Y", RecyclerView.Adapter.class, View.class);
+      Method f = StyledPlayerControlView.class.getDeclaredMethod("displaySettingsWindow", RecyclerView.Adapter.class, View.class);
       f.setAccessible(true);
       f.invoke(this.controlView, chapterAdapter, view);
-    } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException | NoSuchFieldException ignored) {
+    } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException ignored) {
     }
   }
 
   private void seekToChapter(Chapter c) {
-    playbackController.getPlayer().r(c.getPosition());
+    playbackController.getPlayer().seekTo(c.getPosition());
   }
 
   private void dismissChapterPopup() {
     try {
-      // Reads the private field k as a PopupWindow. A missing field or failed access leaves the
+      // Reads the private field settingsWindow as a PopupWindow. A missing field or failed access leaves the
       // popup open.
-      Field field = StyledPlayerControlView.class.getDeclaredField("k");
+      Field field = StyledPlayerControlView.class.getDeclaredField("settingsWindow");
       field.setAccessible(true);
       PopupWindow popup = (PopupWindow) field.get(controlView);
 
@@ -524,7 +516,7 @@ public class PlayerActivity extends AppCompatActivity {
     public void onBindViewHolder(ChapterViewHolder holder, @SuppressLint("RecyclerView") final int position) {
       if (position < this.chapters.length) {
         Chapter c = this.chapters[position];
-        String durationString = w0_2.i0(timeBuilder, formatter, c.getPosition());
+        String durationString = Util.getStringForTime(timeBuilder, formatter, c.getPosition());
         holder.durationView.setText(durationString);
         holder.titleView.setText(c.getTitle());
       }
@@ -579,7 +571,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     public ChapterViewHolder(View view) {
       super(view);
-      if (w0_2.a < 26) {
+      if (Util.SDK_INT < 26) {
         view.setFocusable(true);
       }
       titleView = view.findViewById(ViewIds.chapterItemTitle);
@@ -693,9 +685,9 @@ public class PlayerActivity extends AppCompatActivity {
   
 
   protected void updateTimeUi() {
-    v_2 player = playbackController.getPlayer();
-    long duration = player.g();
-    long position = player.a();
+    ExoPlayer player = playbackController.getPlayer();
+    long duration = player.getDuration();
+    long position = player.getCurrentPosition();
 
     // Seek controls appear only after the live window has been seen to grow.
     if (windowAdvanced) {

@@ -34,7 +34,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
     private static final String TAG = "VideoPlayerPlugin";
     private final LongSparseArray<PlaybackController> players = new LongSparseArray<>();
     private final VideoPlayerOptions options = new VideoPlayerOptions();
-    private y2.a_2 mediaOptions;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory mediaOptions;
     private BackgroundPlayerManager backgroundPlayerManager;
     private Messages.VideoPlayerFlutterApi eventApi;
     private VideoPlayerPlugin.PluginBindings bindings;
@@ -88,7 +88,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
 
     public void disposePlugin() {
         disposeAllPlayers();
-        backgroundPlayerManager.release();
+        backgroundPlayerManager.dispose();
         cancelPipExitCheck();
     }
 
@@ -138,7 +138,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
         PlaybackController controller = players.get(msg.getTextureId());
         // PlayerActivity takes the controller from this shared holder, so it must be set before
         // the activity starts.
-        PlayerHolder.getInstance().setPlayer(controller);
+        PlayerHolder.getInstance().setPlaybackController(controller);
         Intent intent = new Intent(activity, PlayerActivity.class);
         activity.startActivityForResult(intent, 0);
     }
@@ -148,7 +148,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
         PlaybackController controller = players.get(msg.getTextureId());
         // Closes the fullscreen activity only when it is showing this texture's controller; a call
         // for another texture does nothing.
-        if (PlayerHolder.getInstance().getPlayer() != controller) {
+        if (PlayerHolder.getInstance().getPlaybackController() != controller) {
             return;
         }
         activity.finishActivity(0);
@@ -221,7 +221,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
         PlaybackController controller = players.get(arg.getTextureId());
         // A null title only stops background playback, and the other fields are ignored.
         if (arg.getTitle() == null) {
-            backgroundPlayerManager.stop();
+            backgroundPlayerManager.unbind();
             return;
         }
 
@@ -231,7 +231,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
         mediaSource.title = arg.getTitle();
         mediaSource.description = arg.getDescription();
 
-        backgroundPlayerManager.setMetadata(mediaSource);
+        backgroundPlayerManager.setMediaSource(mediaSource);
         backgroundPlayerManager.setPlayer(controller.getPlayer());
     }
 
@@ -326,7 +326,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
         }
         bindings.unregister(binding.b());
         bindings = null;
-        backgroundPlayerManager.release();
+        backgroundPlayerManager.dispose();
         disposePlugin();
     }
 
@@ -455,7 +455,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
             PlaybackController controller = players.get(textureId);
 
             surfaceView = new SurfaceView(context);
-            controller.getPlayer().H(surfaceView);
+            controller.getPlayer().setVideoSurfaceView(surfaceView);
         }
 
         @Override

@@ -12,23 +12,24 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import e1.c_2;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import w2.h_2;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
-import z0.h3_2;
+import com.google.android.exoplayer2.Player;
 
 public class VideoPlayerService extends Service {
     private final IBinder binder = new LocalBinder();
-    private h_2 notificationManager;
+    private PlayerNotificationManager notificationManager;
     private MediaSessionCompat mediaSession;
     private MediaSource metadata;
     private Bitmap artwork;
-    private e1.a_2 mediaSessionConnector;
+    private MediaSessionConnector mediaSessionConnector;
 
     /**
      * Dropping the cached artwork makes the next notification fetch the artwork for the new
@@ -46,14 +47,14 @@ public class VideoPlayerService extends Service {
     /**
      * Cached artwork is dropped, so the new player's notification fetches it again.
      */
-    public void updatePlayer(h3_2 player) {
+    public void updatePlayer(Player player) {
         if (this.artwork != null) {
             this.artwork.recycle();
             this.artwork = null;
         }
 
-        notificationManager.v(player);
-        mediaSessionConnector.J(player);
+        notificationManager.setPlayer(player);
+        mediaSessionConnector.setPlayer(player);
     }
 
     @Override
@@ -64,20 +65,20 @@ public class VideoPlayerService extends Service {
     @Override
     public void onCreate() {
         mediaSession = new MediaSessionCompat(this, "video_session");
-        mediaSession.f(true);
+        mediaSession.setActive(true);
 
-        mediaSessionConnector = new e1.a_2(mediaSession);
+        mediaSessionConnector = new MediaSessionConnector(mediaSession);
         // Every queue item gets an empty description.
-        mediaSessionConnector.K(new c_2(mediaSession) {
+        mediaSessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
             @Override
-            public MediaDescriptionCompat u(h3_2 player, int windowIndex) {
-                return new MediaDescriptionCompat.d_2().a();
+            public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
+                return new MediaDescriptionCompat.Builder().build();
             }
         });
 
-        h_2.e_2 descriptionAdapter = new h_2.e_2() {
+        PlayerNotificationManager.MediaDescriptionAdapter descriptionAdapter = new PlayerNotificationManager.MediaDescriptionAdapter() {
             @Override
-            public PendingIntent d(h3_2 player) {
+            public PendingIntent createCurrentContentIntent(Player player) {
                 Intent openAppIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                 if (openAppIntent != null) {
                     // FLAG_IMMUTABLE is required for PendingIntents from Android 12 on. With no
@@ -93,7 +94,7 @@ public class VideoPlayerService extends Service {
             }
 
             @Override
-            public Bitmap e(h3_2 player, h_2.b_2 callback) {
+            public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
                 // metadata must be set before the notification asks for artwork.
                 if (metadata.artworkUrl == null) {
                     return null;
@@ -110,7 +111,7 @@ public class VideoPlayerService extends Service {
                         try {
                             URL artworkUri = new URL(metadata.artworkUrl);
                             artwork = BitmapFactory.decodeStream(artworkUri.openConnection().getInputStream());
-                            callback.a(artwork);
+                            callback.onBitmap(artwork);
                         } catch (MalformedURLException exception) {
                             exception.printStackTrace();
                         } catch (IOException exception) {
@@ -124,21 +125,21 @@ public class VideoPlayerService extends Service {
             }
 
             @Override
-            public String b(h3_2 player) {
+            public String getCurrentContentText(Player player) {
                 return metadata.description;
             }
 
             @Override
-            public String a(h3_2 player) {
+            public String getCurrentContentTitle(Player player) {
                 return metadata.title;
             }
         };
 
-        notificationManager = new h_2.c_2(this, 1, "playback_channel")
-                .d(descriptionAdapter)
-                .e(new h_2.g_2() {
+        notificationManager = new PlayerNotificationManager.Builder(this, 1, "playback_channel")
+                .setMediaDescriptionAdapter(descriptionAdapter)
+                .setNotificationListener(new PlayerNotificationManager.NotificationListener() {
                     @Override
-                    public void a(int notificationId, Notification notification, boolean ongoing) {
+                    public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                         Log.d("VideoPlayerService", "Notification posted; ongoing: " + ongoing);
 
                         // Only an ongoing notification promotes the service to the foreground; the
@@ -153,26 +154,26 @@ public class VideoPlayerService extends Service {
                     }
 
                     @Override
-                    public void b(int notificationId, boolean dismissedByUser) {
+                    public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                         // Removing the notification stops the service.
                         stopSelf();
                     }
                 })
-                .c(NotificationResources.channelDescription)
-                .b(NotificationResources.channelName)
-                .a();
+                .setChannelDescriptionResourceId(StringResources.firstString)
+                .setChannelNameResourceId(StringResources.secondString)
+                .build();
 
-        notificationManager.u(mediaSession.c());
-        notificationManager.w(false);
-        notificationManager.x(false);
+        notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
+        notificationManager.setUseNextAction(false);
+        notificationManager.setUsePreviousAction(false);
     }
 
     @Override
     public void onDestroy() {
         // The session is released and the player detached before the base class is destroyed.
-        mediaSession.e();
-        mediaSessionConnector.J(null);
-        notificationManager.v(null);
+        mediaSession.release();
+        mediaSessionConnector.setPlayer(null);
+        notificationManager.setPlayer(null);
 
         if (artwork != null) {
             artwork.recycle();
