@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.audio.AudioAttributes;
-import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
@@ -117,7 +116,8 @@ class PlaybackController {
     }
 
     /** The format hint (ss, dash, hls, other) picks the media source; without one, the URI does. */
-    static MediaSource buildMediaSource(Uri uri, String formatHint, DataSource.Factory dataSourceFactory) {
+    static com.google.android.exoplayer2.source.MediaSource buildMediaSource(Uri uri, String formatHint,
+            DataSource.Factory dataSourceFactory) {
         int type;
         if (formatHint == null) {
             type = Util.inferContentType(uri);
