@@ -127,6 +127,16 @@ public class VideoPlayerPluginTest {
     }
 
     @Test
+    public void aMediaErrorReachesDartAsAnErrorEvent() throws Exception {
+        Map<?, ?> reply = (Map<?, ?>) host.call("create", map("uri", "file:///missing.mp4", "httpHeaders", map()));
+        long id = (Long) ((Map<?, ?>) reply.get("result")).get("textureId");
+        host.listen(id);
+        host.idle(10000);
+        assertTrue(host.lines.stream().anyMatch(line -> line.startsWith("event " + id + " [VideoError, Video player had error")));
+        assertFalse(host.lines.stream().anyMatch(line -> line.startsWith("event " + id + " {duration=")));
+    }
+
+    @Test
     public void playbackCallsDriveThePlayer() throws Exception {
         long id = create(false);
         host.idle(1000);
