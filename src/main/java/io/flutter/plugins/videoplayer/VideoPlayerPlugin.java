@@ -326,7 +326,6 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
         }
         bindings.unregister(binding.b());
         bindings = null;
-        backgroundPlayerManager.dispose();
         disposePlugin();
     }
 

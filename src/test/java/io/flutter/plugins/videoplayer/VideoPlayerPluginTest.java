@@ -323,6 +323,19 @@ public class VideoPlayerPluginTest {
     }
 
     @Test
+    public void detachingReleasesBackgroundPlayback() throws Exception {
+        long id = create(false);
+        host.call("setBackgroundPlayback", map("textureId", id, "title", "Clip"));
+        host.background();
+        host.idle(1500);
+        assertTrue(printed("service bound"));
+        host.detach();
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+        assertEquals(VideoPlayerService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        host = null;
+    }
+
+    @Test
     public void theFormatHintOrTheUriPicksTheMediaSource() {
         DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory();
         Uri uri = Uri.parse("http://127.0.0.1/media");
