@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
@@ -263,6 +264,10 @@ public class VideoPlayerPluginTest {
         assertFalse(player(id).getPlayWhenReady());
         host.foreground();
         assertTrue(player(id).getPlayWhenReady());
+        host.call("pause", texture(id));
+        host.background();
+        host.foreground();
+        assertFalse(player(id).getPlayWhenReady());
     }
 
     @Test
@@ -297,6 +302,9 @@ public class VideoPlayerPluginTest {
         host.leavePictureInPicture();
         host.idle(300);
         assertTrue(printed("event " + id + " {isInPictureInPictureMode=false, event=pictureInPictureModeChanged}"));
+
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, false);
+        assertEquals(map("result", map("isSupported", false)), host.call("isPictureInPictureSupported", texture(id)));
     }
 
     @Test
