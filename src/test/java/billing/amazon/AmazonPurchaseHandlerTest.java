@@ -16,7 +16,9 @@ import billing.amazon.BillingContract.SkuRef;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductDataResponse;
 import com.amazon.device.iap.model.PurchaseResponse;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserDataResponse;
 
@@ -121,6 +123,27 @@ public class AmazonPurchaseHandlerTest {
         idle();
         handler.onPurchaseResponse(new PurchaseResponse(new RequestId(), PurchaseResponse.RequestStatus.NOT_SUPPORTED, null, null));
         assertEquals(asList(4L, 6L, 0L, 7L, -2L), updates.stream().map(update -> update.getBillingResult().getResponseCode()).toList());
+    }
+
+    @Test
+    public void storeFailuresOfQueries() {
+        List<PurchaseUpdatesResponse.RequestStatus> statuses = new ArrayList<>(asList(PurchaseUpdatesResponse.RequestStatus.FAILED, PurchaseUpdatesResponse.RequestStatus.NOT_SUPPORTED));
+        handler = new AmazonPurchaseHandler(RuntimeEnvironment.getApplication(), null) {
+            @Override
+            public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse r) {
+                super.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(r.getRequestId(), statuses.remove(0), null, null));
+            }
+
+            @Override
+            public void onProductDataResponse(ProductDataResponse r) {
+                super.onProductDataResponse(new ProductDataResponse(r.getRequestId(), ProductDataResponse.RequestStatus.NOT_SUPPORTED, null, null));
+            }
+        };
+        handler.queryPurchases(SUBS, answer());
+        handler.queryPurchases(SUBS, answer());
+        fetch();
+        assertEquals("[code 6 [], code -2 []]", answers.subList(0, 2).toString());
+        assertEquals("NOT_SUPPORTED", ((PurchaseException) answers.get(2)).getCode());
     }
 
     @Test
