@@ -138,6 +138,19 @@ public class VideoPlayerPluginTest {
     }
 
     @Test
+    public void eventsWaitWhileDartHasCancelledAndDisposeClosesTheirChannel() throws Exception {
+        long id = create(false);
+        String channel = "flutter.io/videoPlayer/videoEvents" + id;
+        host.handlers.get(channel).onMessage("cancel", reply -> { });
+        host.idle(1000);
+        assertFalse(host.lines.stream().anyMatch(line -> line.startsWith("event " + id + " {duration=")));
+        host.listen(id);
+        assertTrue(printed("event " + id + " {duration=30000, width=0, event=initialized, height=0}"));
+        host.call("dispose", texture(id));
+        assertFalse(host.handlers.containsKey(channel));
+    }
+
+    @Test
     public void playbackCallsDriveThePlayer() throws Exception {
         long id = create(false);
         host.idle(1000);
