@@ -22,6 +22,8 @@ class BackgroundPlayerManager implements LifecycleObserver{
     private ExoPlayer player;
     VideoPlayerService service;
     private MediaSource mediaSource;
+    /** True from bindService until unbindService, even before the service has connected. */
+    private boolean bound;
 
     public BackgroundPlayerManager(Context context){
         this.context = context;
@@ -57,6 +59,7 @@ class BackgroundPlayerManager implements LifecycleObserver{
         mediaSource = null;
         if(service != null){
             context.unbindService(serviceConnection);
+            bound = false;
             service = null;
         }
     }
@@ -96,15 +99,19 @@ class BackgroundPlayerManager implements LifecycleObserver{
             return;
 
         Intent intent = new Intent(context, VideoPlayerService.class);
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onMoveToForeground() {
         // The player is detached from the service before the reference is dropped, so the service
-        // keeps no player after the app returns.
-        if (service != null){
+        // keeps no player after the app returns. A binding that has not connected yet is unbound
+        // too, so it never connects.
+        if (bound){
             context.unbindService(serviceConnection);
+            bound = false;
+        }
+        if (service != null){
             service.updatePlayer( null);
             service = null;
         }

@@ -78,6 +78,8 @@ public class PlayerActivity extends AppCompatActivity {
    */
   boolean windowAdvanced = false;
   long previousDuration = -9223372036854775807L;
+  /** Added to the shared player in onCreate and removed from it in onDestroy. */
+  Player.Listener listener;
 
   // Activity lifecycle.
 
@@ -92,7 +94,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     // Only onTimelineChanged and onPlaybackStateChanged add behaviour. Every other callback passes
     // its arguments unchanged to the Player.Listener default.
-    Player.Listener listener = new Player.Listener() {
+    listener = new Player.Listener() {
       @Override
       public void onTimelineChanged(Timeline timeline, int reason) {
         int i = timeline.getFirstWindowIndex(false);
@@ -302,7 +304,10 @@ public class PlayerActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    // Clears the progress listener and removes the scrub listener added for seekable live streams.
+    // Detaches this screen from the shared player, which outlives it, then clears the progress
+    // listener and removes the scrub listener added for seekable live streams.
+    playbackController.getPlayer().removeListener(listener);
+    playerView.setPlayer(null);
     if (controlView != null) {
       controlView.setProgressUpdateListener(null);
     }

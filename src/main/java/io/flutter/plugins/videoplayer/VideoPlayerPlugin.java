@@ -44,13 +44,14 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
 
     /**
      * The check runs on the calling thread's looper, from API 24 up only; below that, leaving
-     * picture-in-picture is never detected here.
+     * picture-in-picture is never detected here. The activity enters picture-in-picture
+     * asynchronously, so the first check also waits 100 ms.
      */
     private void schedulePipExitCheck(PlaybackController controller) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             pipHandler = new Handler();
             pipExitRunnable = () -> checkPipExit(controller);
-            pipHandler.post(pipExitRunnable);
+            pipHandler.postDelayed(pipExitRunnable, 100);
         }
     }
 

@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.ext.mediasession.TimelineQueueNavigator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -33,9 +34,9 @@ public class VideoPlayerService extends Service {
 
     /**
      * Dropping the cached artwork makes the next notification fetch the artwork for the new
-     * metadata.
+     * metadata; a download still running for the old metadata is then dropped.
      */
-    public void setMetadata(MediaSource metadata) {
+    public synchronized void setMetadata(MediaSource metadata) {
         this.metadata = metadata;
 
         if (this.artwork != null) {
@@ -47,7 +48,7 @@ public class VideoPlayerService extends Service {
     /**
      * Cached artwork is dropped, so the new player's notification fetches it again.
      */
-    public void updatePlayer(Player player) {
+    public synchronized void updatePlayer(Player player) {
         if (this.artwork != null) {
             this.artwork.recycle();
             this.artwork = null;
@@ -104,14 +105,24 @@ public class VideoPlayerService extends Service {
                     return artwork;
                 }
 
-                // The artwork is downloaded in the background and handed to the callback once ready
+                // The artwork is downloaded in the background and handed to the callback once ready,
+                // unless the metadata has changed meanwhile.
+                MediaSource requested = metadata;
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            URL artworkUri = new URL(metadata.artworkUrl);
-                            artwork = BitmapFactory.decodeStream(artworkUri.openConnection().getInputStream());
-                            callback.onBitmap(artwork);
+                            URL artworkUri = new URL(requested.artworkUrl);
+                            Bitmap bitmap;
+                            try (InputStream stream = artworkUri.openConnection().getInputStream()) {
+                                bitmap = BitmapFactory.decodeStream(stream);
+                            }
+                            synchronized (VideoPlayerService.this) {
+                                if (requested == metadata) {
+                                    artwork = bitmap;
+                                    callback.onBitmap(artwork);
+                                }
+                            }
                         } catch (MalformedURLException exception) {
                             exception.printStackTrace();
                         } catch (IOException exception) {

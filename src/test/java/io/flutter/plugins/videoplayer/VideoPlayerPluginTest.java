@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -220,7 +222,8 @@ public class VideoPlayerPluginTest {
         long id = create(false);
         host.idle(1000);
         host.call("enterFullscreen", texture(id));
-        assertEquals(player(id), ((PlayerActivity) host.top()).playbackController.getPlayer());
+        PlayerActivity closed = (PlayerActivity) host.top();
+        assertEquals(player(id), closed.playbackController.getPlayer());
         host.back();
         assertTrue(printed("dart onFullscreenClosed {reason=CLOSED}"));
 
@@ -234,6 +237,8 @@ public class VideoPlayerPluginTest {
         host.idle(2000);
         assertTrue(printed("finished PlayerActivity with result -2"));
         assertTrue(printed("dart onFullscreenClosed {reason=ENDED}"));
+        assertEquals(Activity.RESULT_OK, shadowOf(closed).getResultCode());
+        assertNull(closed.playerView.getPlayer());
         assertFalse(host.plugin.a(1, -1, null));
     }
 
@@ -309,9 +314,14 @@ public class VideoPlayerPluginTest {
     public void pictureInPictureIsEnteredAndItsEndNoticed() throws Exception {
         long id = create(false);
         assertEquals(map("result", map("isSupported", true)), host.call("isPictureInPictureSupported", texture(id)));
+        ShadowActivity activity = shadowOf(host.top());
         host.call("enterPictureInPicture", texture(id));
         assertTrue(printed("event " + id + " {isInPictureInPictureMode=true, event=pictureInPictureModeChanged}"));
+        ReflectionHelpers.setField(activity, "isInPictureInPictureMode", false);
+        host.idle(50);
+        ReflectionHelpers.setField(activity, "isInPictureInPictureMode", true);
         host.idle(300);
+        assertFalse(printed("event " + id + " {isInPictureInPictureMode=false, event=pictureInPictureModeChanged}"));
         host.leavePictureInPicture();
         host.idle(300);
         assertTrue(printed("event " + id + " {isInPictureInPictureMode=false, event=pictureInPictureModeChanged}"));
