@@ -5,11 +5,11 @@ public final class StringResources {
     /**
      * Fixed resource IDs used as given; they must match the packaged strings.
      */
-    public static final int firstString;
-    public static final int secondString;
+    public static final int channelDescription;
+    public static final int channelName;
 
     static {
-        firstString = 2131820670;
-        secondString = 2131820671;
+        channelDescription = 2131820670;
+        channelName = 2131820671;
     }
 }

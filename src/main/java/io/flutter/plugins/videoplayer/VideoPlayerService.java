@@ -170,8 +170,8 @@ public class VideoPlayerService extends Service {
                         stopSelf();
                     }
                 })
-                .setChannelDescriptionResourceId(StringResources.firstString)
-                .setChannelNameResourceId(StringResources.secondString)
+                .setChannelDescriptionResourceId(StringResources.channelDescription)
+                .setChannelNameResourceId(StringResources.channelName)
                 .build();
 
         notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
