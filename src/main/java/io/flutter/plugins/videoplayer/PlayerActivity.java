@@ -38,6 +38,7 @@ import java.util.Objects;
 
 import com.google.android.exoplayer2.Tracks;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Timeline;
@@ -70,14 +71,13 @@ public class PlayerActivity extends AppCompatActivity {
    * cleared once used.
    */
   boolean playWhenReady = false;
-  // -9223372036854775807L marks an unset time.
-  long lastPositionMs = -9223372036854775807L;
+  long lastPositionMs = C.TIME_UNSET;
   /**
    * Becomes true once the window flagged by window.isDynamic reports a longer duration than before.
    * Nothing in this class sets it back to false.
    */
   boolean windowAdvanced = false;
-  long previousDuration = -9223372036854775807L;
+  long previousDuration = C.TIME_UNSET;
   /** Added to the shared player in onCreate and removed from it in onDestroy. */
   Player.Listener listener;
 
@@ -106,7 +106,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (window.isDynamic) {
           // Growth is judged only once a previous duration is known, so the first timeline update
           // never sets windowAdvanced.
-          if (previousDuration != -9223372036854775807L) {
+          if (previousDuration != C.TIME_UNSET) {
             if (window.getDurationMs() > previousDuration) {
               windowAdvanced = true;
             }
@@ -122,12 +122,12 @@ public class PlayerActivity extends AppCompatActivity {
 
       @Override
       public void onPlaybackStateChanged(int state) {
-        if (state == 4) {
+        if (state == Player.STATE_ENDED) {
           // Result -2 keeps this ending apart from a back press, which returns RESULT_OK (-1).
           setResult(-2);
           finish(); // Finish when video ends
-        } else if (state == 1) {
-          // State 1 resets the duration baseline to the player's current duration.
+        } else if (state == Player.STATE_IDLE) {
+          // The idle state resets the duration baseline to the player's current duration.
           previousDuration = playbackController.getPlayer().getDuration();
         }
       }
@@ -706,7 +706,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     // With an unset duration the label and scrubber keep their last state.
-    if (duration == -9223372036854775807L) return;
+    if (duration == C.TIME_UNSET) return;
     // Live means within 7.5 s of lastPositionMs. Example: 120000 - 115000 = 5000 < 7500, so live.
     // The layout's live label must be a LiveLabel, or the cast throws.
     boolean isLive = lastPositionMs - position < 7500.0;
