@@ -576,7 +576,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     public ChapterViewHolder(View view) {
       super(view);
-      if (Util.SDK_INT < 26) {
+      if (Util.SDK_INT < Build.VERSION_CODES.O) {
         view.setFocusable(true);
       }
       titleView = view.findViewById(ViewIds.chapterItemTitle);
