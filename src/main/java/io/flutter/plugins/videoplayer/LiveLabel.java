@@ -27,7 +27,7 @@ public class LiveLabel extends LinearLayout {
 
         View.inflate(context, LayoutResources.liveLabelLayout, this);
 
-        button = (Button)findViewById(ViewIds.liveLabelButton);
+        button = findViewById(ViewIds.liveLabelButton);
 
         // A missing attribute leaves isLive false and label null. The TypedArray is recycled in
         // finally, so it is released even if a read throws.

@@ -334,7 +334,6 @@ public class PlayerActivity extends AppCompatActivity {
       playWhenReady = false;
     }
 
-    int sdkVersion = Build.VERSION.SDK_INT;
     ActionBar actionBar = getActionBar();
 
     if (actionBar != null) {
@@ -343,7 +342,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     // API 30 and up uses WindowInsetsController; older versions use the system UI flags. In both,
     // the bars reappear only on a swipe.
-    if (sdkVersion >= Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
 
       WindowInsetsController windowInsetsController = getWindow().getInsetsController();
@@ -404,9 +403,8 @@ public class PlayerActivity extends AppCompatActivity {
     Arrays.fill(removedArr, false);
     playerView.setExtraAdGroupMarkers(extraArr, removedArr);
 
-    int size = chapters.size();
     // The adapter lists every chapter, including the one at position 0.
-    Chapter[] chapterArray = chapters.toArray(new Chapter[size]);
+    Chapter[] chapterArray = chapters.toArray(new Chapter[chapters.size()]);
 
     chapterAdapter = new FullRowAdapter(chapterArray);
 
