@@ -202,19 +202,19 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
     @Override
     public void setupAnalytics(Messages.AnalyticsMessage arg) {
         PlaybackController controller = players.get(arg.getTextureId());
-        f_2 mediaInfo = new f_2();
-        mediaInfo.y(arg.getEnvironmentKey());
-        mediaInfo.z("Example Android Player");
-        mediaInfo.A(arg.getViewerUserId());
-        g_2 metadata = new g_2();
+        f_2 playerData = new f_2();
+        playerData.y(arg.getEnvironmentKey());
+        playerData.z("Example Android Player");
+        playerData.A(arg.getViewerUserId());
+        g_2 videoData = new g_2();
         // The video id and series must be non-null, as toString is called on them.
-        metadata.C(arg.getVideoId().toString());
-        metadata.E(arg.getVideoSeries().toString());
-        metadata.D(arg.getVideoTitle());
-        e_2 metadataExtractor = new e_2();
-        metadataExtractor.t(mediaInfo);
-        metadataExtractor.u(metadata);
-        controller.setupAnalytics(bindings.applicationContext, metadataExtractor);
+        videoData.C(arg.getVideoId().toString());
+        videoData.E(arg.getVideoSeries().toString());
+        videoData.D(arg.getVideoTitle());
+        e_2 customerData = new e_2();
+        customerData.t(playerData);
+        customerData.u(videoData);
+        controller.setupAnalytics(bindings.applicationContext, customerData);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
         TextureRegistry.SurfaceTextureEntry textureEntry = bindings.textureRegistry.c();
         // The texture id is both the suffix of the event channel name and the key in players, so
         // the two always match.
-        v5.d_2 eventApi = new v5.d_2(bindings.binaryMessenger, "flutter.io/videoPlayer/videoEvents" + textureEntry.id());
+        v5.d_2 eventChannel = new v5.d_2(bindings.binaryMessenger, "flutter.io/videoPlayer/videoEvents" + textureEntry.id());
 
         PlaybackController controller;
 
@@ -255,7 +255,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
             }
             controller = new PlaybackController(
                     bindings.applicationContext,
-                    eventApi,
+                    eventChannel,
                     textureEntry,
                     "asset:///" + assetLookupKey,
                     null,
@@ -270,7 +270,7 @@ public class VideoPlayerPlugin implements n5.a_2, Messages.VideoPlayerApi, o5.a_
             boolean useHls = headers.get("X-Local") != null;
             controller = new PlaybackController(
                     bindings.applicationContext,
-                    eventApi,
+                    eventChannel,
                     textureEntry,
                     generatorArg.getUri(),
                     generatorArg.getFormatHint(),
