@@ -81,7 +81,7 @@ class BackgroundPlayerManager implements LifecycleObserver{
         if(service == null)
             return;
         service.setMetadata(mediaSource);
-    };
+    }
 
     public void setPlayer(ExoPlayer player) {
         this.player = player;

@@ -18,9 +18,8 @@ public class PlayerHolder {
     }
 
     public void setPlaybackController(PlaybackController playbackController) {
-         this.playbackController = playbackController;
-
-    };
+        this.playbackController = playbackController;
+    }
 
     /**
      * The private constructor keeps the static instance the only one.
