@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The plug-in's jobs through its host, as Flutter joins it, and the rules they rest on. */
+/** The plug-in's calls through its host, as Flutter joins it, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerPluginTest {
     MediaServer server;
